@@ -42,7 +42,8 @@ class PicTwitterUpload extends AbstractImageUploadImpl {
 	protected void preUpload() throws TwitterException {
 
 		//Twitterアップロード用パラメータの設定
-		uploadUrl = "https://api.twitter.com/1.1/statuses/update_with_media.json";
+		// The configuration's REST base URL, by default https://api.twitter.com/1.1/
+		uploadUrl = conf.getRestBaseURL() + "statuses/update_with_media.json";
 		// The header is signed for POST on uploadUrl, so uploadUrl must be assigned before this
 		// line.
 		String verifyCredentialsAuthorizationHeader = generateVerifyCredentialsAuthorizationHeader(uploadUrl);
