@@ -3,6 +3,7 @@ package com.valsano.twPictPlane;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,7 @@ public class SendTest {
 
 	private MainActivity send(Intent share, String width, String comment) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("image_resize", width).commit();
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.pref_key_image_resize), width).commit();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
 		activity.editTextTweet.setText(comment);
 		assertTrue(activity.buttonSend.isEnabled());
@@ -120,6 +121,7 @@ public class SendTest {
 		assertFalse(activity.isFinishing());
 		assertEquals(activity.getString(R.string.sorrySomethingIsWrong), ShadowToast.getTextOfLatestToast());
 		assertEquals("refused", activity.editTextTweet.getText().toString());
+		assertNotNull(activity.imageViewSendPicture.getDrawable());
 		assertTrue(twitter.uploads.isEmpty());
 	}
 }
