@@ -347,6 +347,10 @@ public class MainActivity extends BaseActivity {
 	protected String doUploadImage(ImageUpload imageUpload, String comment, int imageWidth) throws TwitterException {
 		String fileName;
 		Bitmap.CompressFormat format;
+		// Opened without a shared image: reported like any other failed upload.
+		if (photoUri == null) {
+			throw new TwitterException("No image to upload");
+		}
 		// MIME type wins over the file name; the name's suffix is used only when no type was read.
 		if (fileType != null) {
 			if (fileType.toLowerCase().endsWith("png")) {
@@ -383,6 +387,9 @@ public class MainActivity extends BaseActivity {
 		} else {
 			// resized
 			Bitmap bitmap = resizeImage(photoUri, imageWidth, orientation);
+			if (bitmap == null) {
+				throw new TwitterException("Could not read the image");
+			}
 			// 95 is the quality passed to compress; PNG ignores it.
 			inputStream = openBitmapInputSteram(bitmap, format, 95);
 		}

@@ -49,6 +49,10 @@ public class MyPreferenceActivity extends PreferenceActivity {
 		}
 
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
+		// Recreated while the OAuth web page was open: the client keeps the request token.
+		if (savedInstanceState != null) {
+			twitter = (Twitter) savedInstanceState.getSerializable("twitter");
+		}
 		prefAuth = findPreference(getString(R.string.pref_key_twitter_auth));
 		setPrefDispString();
 
@@ -99,6 +103,12 @@ public class MyPreferenceActivity extends PreferenceActivity {
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("twitter", twitter);
+	}
+
 	protected void setPrefDispString() {
 		if (AuthChecker.isAuthed(this)) {
 			prefAuth.setTitle(R.string.pref_twitter_clear_auth);
@@ -127,8 +137,8 @@ public class MyPreferenceActivity extends PreferenceActivity {
 					Exception retException = null;
 					try {
 						AccessToken accessToken;
-						// Uses the Twitter instance passed in through setTwitter; its request
-						// token must match the verifier.
+						// Uses the Twitter instance passed in through setTwitter (or restored on
+						// recreation); its request token must match the verifier.
 						accessToken = twitter.getOAuthAccessToken(fIntent.getStringExtra("oauth_verifier"));
 
 						SharedPreferences.Editor editor = pref.edit();

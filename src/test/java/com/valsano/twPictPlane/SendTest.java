@@ -126,4 +126,19 @@ public class SendTest {
 		assertNotNull(activity.imageViewSendPicture.getDrawable());
 		assertTrue(twitter.uploads.isEmpty());
 	}
+
+	@Test
+	public void sendWithoutAReadableImageShowsSorryAndKeepsTheScreen() throws Exception {
+		TestSupport.signIn(RuntimeEnvironment.getApplication());
+		File broken = File.createTempFile("broken", ".jpg");
+		Files.write(broken.toPath(), new byte[] { 1, 2, 3 });
+
+		// Opened with no image at all, then shared one that cannot be decoded for resizing.
+		for (Intent share : new Intent[] { new Intent(Intent.ACTION_MAIN), TestSupport.shareFromGallery(broken, "image/jpeg", 0) }) {
+			assertFalse(send(share, "480", "no picture").isFinishing());
+		}
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sorrySomethingIsWrong), ShadowToast.getTextOfLatestToast());
+		assertTrue(twitter.uploads.isEmpty());
+	}
 }
