@@ -130,14 +130,14 @@ public class MainActivity extends BaseActivity {
 						// The preference holds the target width as a string; 0 means upload the
 						// original bytes without re-encoding.
 						int imageWidth = Integer.parseInt(pref.getString(getString(R.string.pref_key_image_resize), getString(R.string.pref_default_image_resize)));
-						TwitterException e = null;
+						TwitterException retException = null;
 						try {
 							doUploadImage(imageUpload, comment, imageWidth);
-						} catch (TwitterException e0) {
-							e = e0;
+						} catch (TwitterException e) {
+							retException = e;
 						}
 
-						return e;
+						return retException;
 					}
 
 					@Override
@@ -173,10 +173,10 @@ public class MainActivity extends BaseActivity {
 
 		linearLayoutAdSpace.addView(adView);
 
-		AdRequest adRequestBuilder = new AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 			.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 			.build();
-		adView.loadAd(adRequestBuilder);
+		adView.loadAd(adRequest);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * Re-encodes the bitmap fully in memory and returns a stream over those bytes.
 	 */
-	private InputStream openBitmapInputSteram(Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
+	private InputStream openBitmapInputStream(Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bitmap.compress(format, quality, bos);
 		byte[] bitmapData = bos.toByteArray();
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity {
 				throw new TwitterException("Could not read the image");
 			}
 			// 95 is the quality passed to compress; PNG ignores it.
-			inputStream = openBitmapInputSteram(bitmap, format, 95);
+			inputStream = openBitmapInputStream(bitmap, format, 95);
 		}
 
 		return inputStream;

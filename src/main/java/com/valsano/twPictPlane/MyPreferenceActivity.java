@@ -145,8 +145,8 @@ public class MyPreferenceActivity extends PreferenceActivity {
 						editor.putString("KEY_ACCESS_TOKEN", accessToken.getToken());
 						editor.putString("KEY_ACCESS_TOKEN_SECRET", accessToken.getTokenSecret());
 						editor.commit();
-					} catch (Exception twitterEx0) {
-						retException = twitterEx0;
+					} catch (Exception e) {
+						retException = e;
 					}
 					return retException;
 				}
