@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.valsano.twPictPlane.util.AuthChecker;
 import com.valsano.twPictPlane.util.BaseActivity;
+import com.valsano.twPictPlane.util.Const;
 import com.valsano.twPictPlane.util.OAuthConfigurationCreator;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -390,8 +391,8 @@ public class MainActivity extends BaseActivity {
 			if (bitmap == null) {
 				throw new TwitterException("Could not read the image");
 			}
-			// 95 is the quality passed to compress; PNG ignores it.
-			inputStream = openBitmapInputStream(bitmap, format, 95);
+			// PNG ignores the quality.
+			inputStream = openBitmapInputStream(bitmap, format, Const.IMAGE_QUALITY);
 		}
 
 		return inputStream;

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.valsano.twPictPlane.util.AuthChecker;
+import com.valsano.twPictPlane.util.Const;
 import com.valsano.twPictPlane.util.TwitterCreator;
 import com.valsano.twPictPlane.util.TwitterOAuthPreparationTask;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -119,9 +120,9 @@ public class MyPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Request code 0 is the result of the OAuth web page; the verifier it returns is exchanged
-		// for an access token.
-		if (requestCode == 0 && resultCode == RESULT_OK) {
+		// The result of the OAuth web page; the verifier it returns is exchanged for an access
+		// token.
+		if (requestCode == Const.REQUESTCODE_TWITTER && resultCode == RESULT_OK) {
 			final Intent fIntent = intent;
 			new AsyncTask<Void, Void, Exception>() {
 				@Override
@@ -139,11 +140,11 @@ public class MyPreferenceActivity extends PreferenceActivity {
 						AccessToken accessToken;
 						// Uses the Twitter instance passed in through setTwitter (or restored on
 						// recreation); its request token must match the verifier.
-						accessToken = twitter.getOAuthAccessToken(fIntent.getStringExtra("oauth_verifier"));
+						accessToken = twitter.getOAuthAccessToken(fIntent.getStringExtra(Const.RETURN_PARAM_OAUTH_VERIFIER));
 
 						SharedPreferences.Editor editor = pref.edit();
-						editor.putString("KEY_ACCESS_TOKEN", accessToken.getToken());
-						editor.putString("KEY_ACCESS_TOKEN_SECRET", accessToken.getTokenSecret());
+						editor.putString(Const.KEY_ACCESS_TOKEN, accessToken.getToken());
+						editor.putString(Const.KEY_ACCESS_TOKEN_SECRET, accessToken.getTokenSecret());
 						editor.commit();
 					} catch (Exception e) {
 						retException = e;
@@ -174,8 +175,8 @@ public class MyPreferenceActivity extends PreferenceActivity {
 	 */
 	void resetAuth() {
 		SharedPreferences.Editor editor = pref.edit();
-		editor.remove("KEY_ACCESS_TOKEN");
-		editor.remove("KEY_ACCESS_TOKEN_SECRET");
+		editor.remove(Const.KEY_ACCESS_TOKEN);
+		editor.remove(Const.KEY_ACCESS_TOKEN_SECRET);
 		editor.commit();
 		twitter = TwitterCreator.createTwitter(this);
 		setPrefDispString();

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.valsano.twPictPlane.util.BaseActivity;
+import com.valsano.twPictPlane.util.Const;
 
 /**
  * Shows the sign-in page from the intent's data URL and returns the oauth_verifier from the
@@ -64,7 +65,7 @@ public class OAuthWebActivity extends BaseActivity {
 						webViewOAuthContent.stopLoading();
 						Intent intent = new Intent();
 						setResult(RESULT_OK, intent);
-						intent.putExtra("oauth_verifier", Uri.parse(url).getQueryParameter("oauth_verifier"));
+						intent.putExtra(Const.RETURN_PARAM_OAUTH_VERIFIER, Uri.parse(url).getQueryParameter(Const.RETURN_PARAM_OAUTH_VERIFIER));
 						finish();
 					}
 				}
