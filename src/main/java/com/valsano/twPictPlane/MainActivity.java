@@ -240,8 +240,7 @@ public class MainActivity extends BaseActivity {
 		try {
 			InputStream is = getContentResolver().openInputStream(photoUri);
 
-			BitmapFactory.Options opt;
-			opt = new BitmapFactory.Options();
+			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 
 			// Bounds-only pass: reads the dimensions without allocating pixels, so the stream must

@@ -123,7 +123,6 @@ public class MyPreferenceActivity extends PreferenceActivity {
 		// The result of the OAuth web page; the verifier it returns is exchanged for an access
 		// token.
 		if (requestCode == Const.REQUESTCODE_TWITTER && resultCode == RESULT_OK) {
-			final Intent fIntent = intent;
 			new AsyncTask<Void, Void, Exception>() {
 				@Override
 				protected void onPreExecute() {
@@ -137,10 +136,9 @@ public class MyPreferenceActivity extends PreferenceActivity {
 				protected Exception doInBackground(Void... params) {
 					Exception retException = null;
 					try {
-						AccessToken accessToken;
 						// Uses the Twitter instance passed in through setTwitter (or restored on
 						// recreation); its request token must match the verifier.
-						accessToken = twitter.getOAuthAccessToken(fIntent.getStringExtra(Const.RETURN_PARAM_OAUTH_VERIFIER));
+						AccessToken accessToken = twitter.getOAuthAccessToken(intent.getStringExtra(Const.RETURN_PARAM_OAUTH_VERIFIER));
 
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putString(Const.KEY_ACCESS_TOKEN, accessToken.getToken());
